@@ -262,9 +262,10 @@ public class Controller
 		}
 	}
 	
-	public void getConnection() {
+	public Connection getConnection() {
 		throwIfInvalidInstance();
-		cppControllerGetConnection(cppControllerPtr);
+		// The engine names the assigned connection; onAssignedConnection keeps its Java peer.
+		return cppControllerGetConnection(cppControllerPtr) != 0 ? connection : null;
 	}
 	public void setConnection(final Connection connection) {
 		throwIfInvalidInstance();
@@ -628,7 +629,7 @@ public class Controller
 				final LocalRunnable runnable = new LocalRunnable();
 				runnable.data = data;
 				runnable.result = false;
-				controller.platform.callOnRenvaRiaThreadAsync(runnable);
+				controller.platform.callOnRenvaRiaThreadSync(runnable);
 				result = runnable.result;
 				
 			}
