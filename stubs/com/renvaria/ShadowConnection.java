@@ -28,10 +28,18 @@ public class ShadowConnection
 		long cppBrokerPtr;
 		ConnectionListener listenerProxy;
 		String openUrlString;
+		Map<String, String> customParams;
 		int hostDisplayWidth;
 		int hostDisplayHeight;
 		boolean connecting;
 		boolean connected;
+	}
+
+	/** The custom params that the connection was made with, e.g. the sign-on. */
+	public static Map<String, String> customParams(final Connection connection)
+	{
+		final State state = StubEngine.get(connection.getCppConnectionPtr());
+		return state.customParams;
 	}
 
 	@Implementation
@@ -47,6 +55,7 @@ public class ShadowConnection
 		state.cppBrokerPtr = cppBrokerPtr;
 		state.listenerProxy = def.listener;
 		state.openUrlString = def.openUrlString;
+		state.customParams = def.customParams;
 		state.hostDisplayWidth = def.hostDisplayWidth != 0 ? def.hostDisplayWidth : HOST_DISPLAY_WIDTH;
 		state.hostDisplayHeight = def.hostDisplayHeight != 0 ? def.hostDisplayHeight : HOST_DISPLAY_HEIGHT;
 		return StubEngine.add(state);

@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renvaria.ShadowController;
 
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +78,8 @@ public class WhizzStart {
 		System.out.println(heading + ":");
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
-			final TextView message = dialog.findViewById(android.R.id.message);
-			System.out.println("  dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() : "")
-					+ " | " + (message != null ? message.getText() : ""));
+			final ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
+			System.out.println("  dialog: " + shown.getTitle() + " | " + shown.getMessage());
 		} else {
 			System.out.println("  no dialog");
 		}
