@@ -2,7 +2,8 @@
  * The start, not one of the tests: launches the manifest's launcher activity under Robolectric
  * (the Android host here), beside the stand-ins for the native engine and the sign-in service,
  * prints what is on screen and saves a screenshot to target/whizz.png. With -Dwhizz.user and
- * -Dwhizz.password it then logs in as that user. Run it with the README's start command.
+ * -Dwhizz.password it then logs in as that user; with -Dwhizz.type it types that text and Enter on
+ * the soft keyboard. Run it with the README's start command.
  */
 package com.renvaria.whizz;
 
@@ -16,7 +17,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.renvaria.ShadowController;
@@ -56,14 +61,27 @@ public class WhizzStart {
 			((EditText) activity.findViewById(R.id.login_password_edit_text)).setText(System.getProperty("whizz.password", ""));
 			activity.findViewById(R.id.login_button).performClick();
 			show(activity, "Logging in as " + user);
-			final MainActivity.Retained retained = ((MainActivity) activity).retained;
 			for (int i = 0; i < 1000 && activity.findViewById(R.id.login_progress).isShown(); i++) {
 				Thread.sleep(10);
 				shadowOf(getMainLooper()).idle();
 			}
 			show(activity, "Login finished");
-			System.out.println("  host received: " + ShadowController.hostReceived(retained.lcController));
 		}
+
+		final String typed = System.getProperty("whizz.type");
+		if (typed != null) {
+			// Types on the soft keyboard as an input method does, then presses Enter.
+			((MainActivity) activity).openKeyboard(null);
+			final ViewGroup container = activity.findViewById(R.id.renvaria_container);
+			final InputConnection input = container.getChildAt(0).onCreateInputConnection(new EditorInfo());
+			for (final char c : typed.toCharArray()) {
+				input.commitText(String.valueOf(c), 1);
+			}
+			input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			shadowOf(getMainLooper()).idle();
+		}
+		System.out.println("Host received: " + ShadowController.hostReceived(((MainActivity) activity).retained.lcController));
 
 		final View decor = activity.getWindow().getDecorView();
 		final Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
