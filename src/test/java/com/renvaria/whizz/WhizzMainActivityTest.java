@@ -256,6 +256,7 @@ public class WhizzMainActivityTest {
 		assertNotEquals(activity, rotated);
 		assertSame(retained, rotated.retained);
 		assertSame(connection, rotated.retained.lcConnection);
+		assertSame(connection, retained.lcController.getConnection());
 		assertSame(rotated.lcView, retained.lcController.getView());
 		rotated.finish();
 		activityController.pause().stop().destroy();
