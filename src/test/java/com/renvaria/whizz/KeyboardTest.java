@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -49,6 +50,21 @@ public class KeyboardTest {
 		final ViewGroup container = activity.findViewById(R.id.renvaria_container);
 		input = container.getChildAt(0).onCreateInputConnection(new EditorInfo());
 		host = ShadowController.hostReceived(controller);
+	}
+
+	@Test
+	public void plainTextIsOfferedAsTheNullInputType() {
+		final ViewGroup container = activity.findViewById(R.id.renvaria_container);
+		controller.getSoftKeyboard().setImeOptions(EditorInfo.IME_ACTION_GO);
+		controller.getSoftKeyboard().setInputType(InputType.TYPE_CLASS_TEXT);
+		final EditorInfo text = new EditorInfo();
+		container.getChildAt(0).onCreateInputConnection(text);
+		assertEquals(InputType.TYPE_NULL, text.inputType);
+		assertEquals(EditorInfo.IME_ACTION_GO, text.imeOptions);
+		controller.getSoftKeyboard().setInputType(InputType.TYPE_CLASS_PHONE);
+		final EditorInfo phone = new EditorInfo();
+		container.getChildAt(0).onCreateInputConnection(phone);
+		assertEquals(InputType.TYPE_CLASS_PHONE, phone.inputType);
 	}
 
 	private void type(final int keyCode) {
