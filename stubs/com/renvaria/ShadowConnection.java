@@ -42,6 +42,13 @@ public class ShadowConnection
 		return state.customParams;
 	}
 
+	/** The Java peer of a connection handle, or null. */
+	static Connection connectionOf(final long cppConnectionPtr)
+	{
+		final State state = StubEngine.get(cppConnectionPtr);
+		return state != null ? state.connection.get() : null;
+	}
+
 	@Implementation
 	protected static long cppConnectionConstruct(WeakReference<Connection> thisObj, long cppPlatformPtr,
 		long cppBrokerPtr, Connection.Def def)

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongFunction;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -144,7 +145,7 @@ public class ShadowController
 		final State state = StubEngine.get(controllerPtr);
 		final long old = state.cppPageInfoPtr;
 		state.cppPageInfoPtr = pageInfo;
-		reassign(state, "PageInfo", PageInfo.class, old, pageInfo);
+		reassign(state, "PageInfo", PageInfo.class, PageInfo::getPageInfoFromCppPageInfoPtr, old, pageInfo);
 	}
 
 	@Implementation
@@ -160,7 +161,7 @@ public class ShadowController
 		final State state = StubEngine.get(controllerPtr);
 		final long old = state.cppViewPtr;
 		state.cppViewPtr = viewPtr;
-		reassign(state, "View", View.class, old, viewPtr);
+		reassign(state, "View", View.class, View::cppViewToJavaView, old, viewPtr);
 	}
 
 	@Implementation
@@ -176,11 +177,12 @@ public class ShadowController
 		final State state = StubEngine.get(controllerPtr);
 		final long old = state.cppConnectionPtr;
 		state.cppConnectionPtr = connectionPtr;
-		reassign(state, "Connection", Connection.class, old, connectionPtr);
+		reassign(state, "Connection", Connection.class, ShadowConnection::connectionOf, old, connectionPtr);
 	}
 
 	/** Like JNI, tells the controller through its hooks which peer it lost and which it got. */
-	private static <T> void reassign(final State state, final String kind, final Class<T> type, final long oldPtr, final long newPtr)
+	private static <T> void reassign(final State state, final String kind, final Class<T> type, final LongFunction<T> peer,
+		final long oldPtr, final long newPtr)
 	{
 		if (oldPtr == newPtr)
 		{
@@ -189,26 +191,12 @@ public class ShadowController
 		final Controller controller = state.controller.get();
 		if (oldPtr != 0)
 		{
-			ReflectionHelpers.callInstanceMethod(controller, "onUnassigning" + kind, ClassParameter.from(type, peer(oldPtr)));
+			ReflectionHelpers.callInstanceMethod(controller, "onUnassigning" + kind, ClassParameter.from(type, peer.apply(oldPtr)));
 		}
 		if (newPtr != 0)
 		{
-			ReflectionHelpers.callInstanceMethod(controller, "onAssigned" + kind, ClassParameter.from(type, peer(newPtr)));
+			ReflectionHelpers.callInstanceMethod(controller, "onAssigned" + kind, ClassParameter.from(type, peer.apply(newPtr)));
 		}
-	}
-
-	private static Object peer(final long ptr)
-	{
-		final Object state = StubEngine.get(ptr);
-		if (state instanceof ShadowPageInfo.State)
-		{
-			return ((ShadowPageInfo.State) state).pageInfo.get();
-		}
-		if (state instanceof ShadowView.State)
-		{
-			return ((ShadowView.State) state).view.get();
-		}
-		return state != null ? ((ShadowConnection.State) state).connection.get() : null;
 	}
 
 	@Implementation
