@@ -91,11 +91,11 @@ public class Broker
 
 		// A weak reference leaves this object collectable, so finalize can still run.
 		cppBrokerPtr = cppBrokerConstruct(new WeakReference<>(this), platform.getCppPlatformPtr(), def);
+		// Puts the caller's own listener back into def, also when construction failed.
+		def.listener = listenerProxy.listener;
+
 		// A zero pointer means native construction failed.
 		throwIfInvalidInstance();
-
-		// Puts the caller's own listener back into def.
-		def.listener = listenerProxy.listener;
 	}
 
 	@Override

@@ -153,11 +153,11 @@ public class Connection
 		// The broker's native pointer is read here. After broker.dispose() it is 0.
 		cppConnectionPtr = cppConnectionConstruct(new WeakReference<>(this),
 			platform.getCppPlatformPtr(), broker.getCppBrokerPtr(), def);
+		// Restores the caller's listener in def, also when construction failed.
+		def.listener = listenerProxy.listener;
+
 		// A zero pointer means native construction failed.
 		throwIfInvalidInstance();
-
-		// Restores the caller's listener in def.
-		def.listener = listenerProxy.listener;
 	}
 
 	@Override

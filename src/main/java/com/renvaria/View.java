@@ -11,6 +11,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -156,12 +157,12 @@ public class View extends GLSurfaceView {
     	// progress, and none can start until the peer is gone.
     	View.lock.lock();
     	try {
+    		throwIfInvalidInstance();
+    		
             // The renderer is stopped before the native renderer is destroyed. The lock is
             // reentrant, so stop() can take it again here.
             stopRenderer();
             renderer = null;
-    		
-    		throwIfInvalidInstance();
     		
     		/** We need to destroy the renderer object in our C++ peer instance. */
     		if( cppViewHasRenderer(cppViewPtr) ) {
@@ -646,8 +647,15 @@ public class View extends GLSurfaceView {
 	        		
 	        		// decodeStream returns null when the stream is null or cannot be decoded, and
 	        		// that null is passed to the factory.
-	        		final Bitmap loupeBitmap = BitmapFactory.decodeStream(platform.openResourceStream("drawable/renvaria_square_loupe"));
-	        		final Bitmap loupeMaskBitmap = BitmapFactory.decodeStream(platform.openResourceStream("drawable/renvaria_square_loupe_mask"));
+	        		Bitmap loupeBitmap = null, loupeMaskBitmap = null;
+	        		try (InputStream loupeStream = platform.openResourceStream("drawable/renvaria_square_loupe");
+	        				InputStream loupeMaskStream = platform.openResourceStream("drawable/renvaria_square_loupe_mask")) {
+	        			loupeBitmap = BitmapFactory.decodeStream(loupeStream);
+	        			loupeMaskBitmap = BitmapFactory.decodeStream(loupeMaskStream);
+	        		} catch (IOException e) {
+	        			// Only closing failed, so both bitmaps are already decoded.
+	        			e.printStackTrace();
+	        		}
       		 		
 	        		long cppRendererPtr;
 	        		if (View.this.platform.isGLES2Supported()) 
@@ -758,8 +766,7 @@ public class View extends GLSurfaceView {
 			
 		    StringWriter writer = new StringWriter();
 		    char[] buffer = new char[1024];
-	    	try {
-	    		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+	    	try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
 	            int n;
 	            while ((n = reader.read(buffer)) != -1) {
 	                writer.write(buffer, 0, n);
