@@ -373,6 +373,9 @@ public class MainActivity extends Activity {
 			// after registration succeeds.
 			assert lcBroker.isDeviceRegistered();
 
+			// A retry after a failure or a stop lets go of the earlier connection first.
+			if (lcConnection != null)
+				disconnect();
 			lcConnection = lcFramework.createConnectionThroughBroker(lcBroker,
 					connectionDef);
 			// The controller is given the connection before connecting so it is in place when
