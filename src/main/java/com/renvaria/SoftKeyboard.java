@@ -2,6 +2,7 @@ package com.renvaria;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -114,7 +115,7 @@ public class SoftKeyboard {
 
    private void sync() {
       if (this.inputView != null) {
-         InputMethodManager im = (InputMethodManager)this.controller.getPlatform().getApplication().getSystemService("input_method");
+         InputMethodManager im = (InputMethodManager)this.controller.getPlatform().getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
          if (im != null) {
             if (this.wantsToBeVisible) {
                this.inputView.requestFocus();
@@ -212,10 +213,8 @@ public class SoftKeyboard {
             outAttrs.inputType = inputType;
 
             // A plain text input class is replaced by the null input type.
-            final int unknownInputType = 0;
-            boolean disableInputType = (outAttrs.inputType & 15) == 1;
-            if (disableInputType) {
-                outAttrs.inputType = unknownInputType;
+            if ((outAttrs.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {
+                outAttrs.inputType = InputType.TYPE_NULL;
             }
 
             return result;

@@ -103,7 +103,7 @@ public class View extends GLSurfaceView {
         
         // setEGLContextClientVersion exists only from API level 8. Below that, isGLES2Supported
         // keeps its default of false and GLSurfaceView uses its default ES 1 context.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         	setGLVersionViaApiLevel8();
         }else{
         	assert(!isGLES2Supported);

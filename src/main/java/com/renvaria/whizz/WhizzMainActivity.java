@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.Display;
 import android.view.View;
 import android.widget.EditText;
@@ -39,11 +40,11 @@ import java.util.Map;
 public class WhizzMainActivity extends MainActivity {
 
     /**
-     * These ids must stay contiguous from 4, because isWhizzDialog treats 4 up to
-     * NUM_WHIZZ_DIALOGS (7, exclusive) as this class's range. Ids 1 and 3 are handled elsewhere,
-     * so a new id belongs before NUM_WHIZZ_DIALOGS.
+     * These ids must stay contiguous from NUM_DIALOGS, because isWhizzDialog treats NUM_DIALOGS up
+     * to NUM_WHIZZ_DIALOGS (exclusive) as this class's range. DIALOG_OK and DIALOG_CONNECT are
+     * handled elsewhere, so a new id belongs before NUM_WHIZZ_DIALOGS.
      */
-    static final protected int WHIZZ_DIALOG_RECOVER_PASSWORD = 4;
+    static final protected int WHIZZ_DIALOG_RECOVER_PASSWORD = NUM_DIALOGS;
     static final protected int WHIZZ_DIALOG_NOT_ACTIVATED = WHIZZ_DIALOG_RECOVER_PASSWORD + 1;
     static final protected int WHIZZ_DIALOG_COMING_SOON = WHIZZ_DIALOG_NOT_ACTIVATED + 1;
     static final protected int NUM_WHIZZ_DIALOGS = WHIZZ_DIALOG_COMING_SOON + 1;
@@ -74,9 +75,9 @@ public class WhizzMainActivity extends MainActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        // No dialog is built for id 3; only the login view is refreshed. Because null is returned,
-        // the framework shows nothing and keeps nothing for this id.
-        case 3:
+        // No dialog is built for DIALOG_CONNECT; only the login view is refreshed. Because null is
+        // returned, the framework shows nothing and keeps nothing for this id.
+        case DIALOG_CONNECT:
             assert(dialog == null);
             refreshLoginViewState();
             break;
@@ -394,7 +395,7 @@ public class WhizzMainActivity extends MainActivity {
             // existing mapping for the key.
             Map<String, Integer> customSoftKeyboardTypeMap = new HashMap<String, Integer>(
                     lcController.getSoftKeyboardTypeMap());
-            customSoftKeyboardTypeMap.put("NumbersAndPunctuation", 1);
+            customSoftKeyboardTypeMap.put("NumbersAndPunctuation", InputType.TYPE_CLASS_TEXT);
             lcController.setSoftKeyboardTypeMap(customSoftKeyboardTypeMap);
         }
 
@@ -498,9 +499,9 @@ public class WhizzMainActivity extends MainActivity {
                             //todo: parse results and use error code
                             whizzLoginStatus = responseString;
                             whizzActivity.refreshLoginViewState();
-                            // Id 1 is the generic dialog that takes a title and message. Cases
-                            // that leave the title null show a message only.
-                            int dialogId = 1;
+                            // DIALOG_OK is the generic dialog that takes a title and message.
+                            // Cases that leave the title null show a message only.
+                            int dialogId = DIALOG_OK;
                             String dialogTitle = null;
                             String dialogMessage = null;
                             // An unknown host is checked before the status code, since there may
@@ -581,8 +582,8 @@ public class WhizzMainActivity extends MainActivity {
 
         @Override
         protected void displayConnectionFailedMessage(String message) {
-            // Connection failures reuse generic dialog 1 with a fixed title.
-            activity.showDialog(1,
+            // Connection failures reuse the generic DIALOG_OK with a fixed title.
+            activity.showDialog(DIALOG_OK,
                     getString(R.string.connection_failed_title), message);
         }
 
