@@ -73,8 +73,7 @@ public class Broker
 					}
 				}
 
-				LocalRunnable runnable = new LocalRunnable();
-				broker.platform.callOnRenvaRiaThreadAsync(runnable);
+				broker.platform.callOnRenvaRiaThreadAsync(new LocalRunnable());
 			}
 		}
 	}

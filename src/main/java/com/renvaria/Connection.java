@@ -134,8 +134,7 @@ public class Connection
 					}
 				}
 
-				LocalRunnable runnable = new LocalRunnable();
-				connection.platform.callOnRenvaRiaThreadAsync(runnable);
+				connection.platform.callOnRenvaRiaThreadAsync(new LocalRunnable());
 			}
 		}
 	}

@@ -222,8 +222,7 @@ public class Controller
 	public PageInfo getPageInfo() {
 		throwIfInvalidInstance();
 		final long cppPageInfoPtr = cppControllerGetPageInfo(cppControllerPtr);
-		final PageInfo pageInfo = PageInfo.getPageInfoFromCppPageInfoPtr(cppPageInfoPtr);
-		return pageInfo;
+		return PageInfo.getPageInfoFromCppPageInfoPtr(cppPageInfoPtr);
 	}
 	
 	public void setPageInfo(final PageInfo pageInfo) {
@@ -235,8 +234,7 @@ public class Controller
 	public com.renvaria.View getView() {
 		throwIfInvalidInstance();
 		final long cppViewPtr = cppControllerGetView(cppControllerPtr);
-		final com.renvaria.View view = com.renvaria.View.cppViewToJavaView(cppViewPtr);
-		return view;
+		return com.renvaria.View.cppViewToJavaView(cppViewPtr);
 	}
 	public void setView(final com.renvaria.View view) {
 		throwIfInvalidInstance();
@@ -684,8 +682,7 @@ public class Controller
 						listener.onStopped(Controller.this);
 					}
 				}
-				final LocalRunnable runnable = new LocalRunnable();
-				controller.platform.callOnRenvaRiaThreadAsync(runnable);
+				controller.platform.callOnRenvaRiaThreadAsync(new LocalRunnable());
 				
 			}
 			

@@ -152,8 +152,7 @@ public class SoftKeyboard {
                SoftKeyboard.this.controller.onSoftKeyboardVisiblityChanged(SoftKeyboard.this.isVisible);
             }
          }
-         LocalRunnable onSoftKeyboardVisiblityChangedCallback = new LocalRunnable();
-         this.controller.getPlatform().callOnRenvaRiaThreadAsync(onSoftKeyboardVisiblityChangedCallback);
+         this.controller.getPlatform().callOnRenvaRiaThreadAsync(new LocalRunnable());
       }
 
    }
@@ -165,8 +164,6 @@ public class SoftKeyboard {
 
         @Override
         public boolean sendKeyEvent(KeyEvent event) {
-            boolean result = true;
-
             final char[] scancodes = RemoteScancode.KEY_CODE_MAP.get(event.getKeyCode());
             if (scancodes != null && scancodes.length > 0) {
                 final boolean isKeyDown = event.getAction() == KeyEvent.ACTION_DOWN;
@@ -183,7 +180,7 @@ public class SoftKeyboard {
                 if (!isKeyDown && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && shouldHideWhenActionKeyTapped)
                     hide();
             }
-            return result;
+            return true;
         }
    }
 

@@ -643,8 +643,6 @@ public class View extends GLSurfaceView {
 	        		 * When the surface is created, we create a renderer using a factory class.
 	        		 */
 	        		
-	        		Platform platform = View.this.platform;
-	        		
 	        		// decodeStream returns null when the stream is null or cannot be decoded, and
 	        		// that null is passed to the factory.
 	        		Bitmap loupeBitmap = null, loupeMaskBitmap = null;
@@ -658,17 +656,17 @@ public class View extends GLSurfaceView {
 	        		}
       		 		
 	        		long cppRendererPtr;
-	        		if (View.this.platform.isGLES2Supported()) 
+	        		if (platform.isGLES2Supported()) 
 	        		{
 	            		/** Read the glsl code on GLES 2. */
 	            		final String glslVertex = readGlslResource( "raw/renvaria_vertex" );
 	            		final String glslFragment = readGlslResource( "raw/renvaria_fragment" );
 	            		final String glslLoupeFragment = readGlslResource( "raw/renvaria_loupe_fragment" );
-	        			cppRendererPtr = RendererFactory.createES2Renderer(View.this.platform, loupeBitmap, loupeMaskBitmap, glslVertex, glslFragment, glslLoupeFragment);
+	        			cppRendererPtr = RendererFactory.createES2Renderer(platform, loupeBitmap, loupeMaskBitmap, glslVertex, glslFragment, glslLoupeFragment);
 	        		}
 	        		else 
 	        		{
-	        			cppRendererPtr = RendererFactory.createES1Renderer(View.this.platform, loupeBitmap, loupeMaskBitmap);
+	        			cppRendererPtr = RendererFactory.createES1Renderer(platform, loupeBitmap, loupeMaskBitmap);
 	        		}
 	        		
 	        		/** Attach the renderer to the C++ view object instance only if a renderer was created */

@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.setMargins(0, 0, 0, 0);
-			ViewGroup lcViewContainer = (ViewGroup) findViewById(R.id.renvaria_container);
+			ViewGroup lcViewContainer = findViewById(R.id.renvaria_container);
 			lcViewContainer.addView(lcView, layoutParams);
 		}
 		// Hand the view to the controller only once it has been added to the container.

@@ -236,7 +236,7 @@ public class WhizzMainActivity extends MainActivity {
      * the real state rather than the button presses.
      */
     private void onLoupeEnabledOrDisabled(boolean enabled) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.loupe_button);
+        ImageButton imageButton = findViewById(R.id.loupe_button);
         if (enabled) {
             imageButton.setImageResource(R.drawable.loupe_icon_highlight);
         } else {
@@ -481,10 +481,7 @@ public class WhizzMainActivity extends MainActivity {
                         // state.
                         isAuthenticating = false;
                         whizzLoginStatus = null;
-                        String responseString = null;
-                        if (result.response != null) {
-                            responseString = result.response.toString();
-                        }
+                        String responseString = result.response;
                         // Only a 200 with no failure counts as success. The raw response text is
                         // passed on as the "signon" parameter of the real connection.
                         if (result.failureType == null && result.httpStatusCode == 200) {
