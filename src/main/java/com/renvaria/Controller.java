@@ -335,7 +335,7 @@ public class Controller
 		// new keyboard state.
 		if (!platform.isRenvaRiaThread())
 		{
-			throw new RuntimeException("Internal method com.renvaria.Controller#onKeyboardVisiblityChanged must be called on the RenvaRia thread");
+			throw new RuntimeException("Internal method com.renvaria.Controller#onSoftKeyboardVisiblityChanged must be called on the RenvaRia thread");
 		}
 		
 		listenerProxy.onSoftKeyboardVisiblityChanged(this, isVisible);

@@ -493,10 +493,10 @@ public class View extends GLSurfaceView {
 
     /**
      * Construct the C++ View peer object.
-     * @param platform       A weak reference to this view.
+     * @param thisObj        A weak reference to this view.
      * @param cppPlatformPtr The pointer to the C++ platform object.
      */
-    private static native long cppViewConstruct(final WeakReference<View> platform, final long cppPlatformPtr);
+    private static native long cppViewConstruct(final WeakReference<View> thisObj, final long cppPlatformPtr);
 
     /**
      * Destroy the C++ View peer object.
